@@ -110,7 +110,7 @@ public class AnalyticsSubsystemExtension implements Extension {
                 throws XMLStreamException {
             // Writes the start tag and the end tag immediately, producing an element with no
             // content, as readElement requires.
-            context.startSubsystemElement(NAMESPACE, false);
+            context.startSubsystemElement(AnalyticsSubsystemExtension.NAMESPACE, false);
             writer.writeEndElement();
         }
     }

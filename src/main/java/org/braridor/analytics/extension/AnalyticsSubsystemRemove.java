@@ -15,7 +15,9 @@ class AnalyticsSubsystemRemove extends AbstractRemoveStepHandler {
     }
 
     protected void performRuntime(OperationContext context, ModelNode operation, ModelNode model) throws OperationFailedException {
-        // Removes the analytics service that AnalyticsService.addService installed during boot.
+        // Removes the services that AnalyticsSubsystemAdd installed during boot.
+        context.removeService(AnalyticsWebService.SERVICE_NAME);
+        context.removeService(AnalyticsService.JNDI_SERVICE_NAME);
         context.removeService(AnalyticsService.SERVICE_NAME);
     }
 }
