@@ -1,7 +1,6 @@
 #!/bin/bash
-# Starts JBoss AS 7.1.1.Final here, on Java 17, with the subsystem installed: unpacks the server
-# under target/ once, installs the module, and runs the server in the foreground.
-# "stubs/start.sh cli ARGS" runs the server's CLI, connected, instead.
+# Runs JBoss AS 7.1.1.Final here, on Java 17, with the subsystem installed (unpacked under target/
+# once). "stubs/start.sh cli ARGS" runs its CLI instead.
 set -e
 cd "$(dirname "$0")/.."
 H=target/jboss-as-7.1.1.Final

@@ -12,8 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Part of the tests' web application with a beans.xml: answers with the number of stored events of
- * its own context path, through CDI and through JNDI.
+ * In the tests' cdi.war: the number of events of its context path, through CDI and through JNDI.
  */
 @WebServlet("/count")
 public class CountServlet extends HttpServlet {

@@ -28,10 +28,6 @@ public class AnalyticsMarkerProcessor implements DeploymentUnitProcessor {
         }
     }
 
-    static boolean isMarked(DeploymentUnit unit) {
-        return unit.getAttachment(MARKER) != null;
-    }
-
     public void undeploy(DeploymentUnit unit) {
     }
 }

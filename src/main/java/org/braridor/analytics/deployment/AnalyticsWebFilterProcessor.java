@@ -24,7 +24,7 @@ public class AnalyticsWebFilterProcessor implements DeploymentUnitProcessor {
 
     public void deploy(DeploymentPhaseContext phaseContext) {
         DeploymentUnit unit = phaseContext.getDeploymentUnit();
-        if (!AnalyticsMarkerProcessor.isMarked(unit)) {
+        if (unit.getAttachment(AnalyticsMarkerProcessor.MARKER) == null) {
             return;
         }
         WarMetaData warMetaData = unit.getAttachment(WarMetaData.ATTACHMENT_KEY);

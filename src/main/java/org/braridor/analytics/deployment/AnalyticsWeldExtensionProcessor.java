@@ -19,7 +19,8 @@ public class AnalyticsWeldExtensionProcessor implements DeploymentUnitProcessor 
 
     public void deploy(DeploymentPhaseContext phaseContext) {
         DeploymentUnit unit = phaseContext.getDeploymentUnit();
-        if (!AnalyticsMarkerProcessor.isMarked(unit) || !WeldDeploymentMarker.isPartOfWeldDeployment(unit)) {
+        if (unit.getAttachment(AnalyticsMarkerProcessor.MARKER) == null
+                || !WeldDeploymentMarker.isPartOfWeldDeployment(unit)) {
             return;
         }
         // Portable extensions are collected on the top-level unit.

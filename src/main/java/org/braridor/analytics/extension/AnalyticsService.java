@@ -20,7 +20,6 @@ import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceName;
 import org.jboss.msc.service.ServiceTarget;
 import org.jboss.msc.service.StartContext;
-import org.jboss.msc.service.StartException;
 import org.jboss.msc.service.StopContext;
 
 /**
@@ -40,14 +39,12 @@ public class AnalyticsService implements Service<Analytics>, Analytics {
                 .addListener(verificationHandler).install();
     }
 
-    public void start(StartContext context) throws StartException {
+    public void start(StartContext context) {
         Thread thread = Thread.currentThread();
         ClassLoader old = thread.getContextClassLoader();
         thread.setContextClassLoader(AnalyticsService.class.getClassLoader());
         try {
             entityManagerFactory = Persistence.createEntityManagerFactory("analytics");
-        } catch (RuntimeException e) {
-            throw new StartException(e);
         } finally {
             thread.setContextClassLoader(old);
         }
