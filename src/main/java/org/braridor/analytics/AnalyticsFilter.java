@@ -3,8 +3,6 @@ package org.braridor.analytics;
 import java.io.IOException;
 import java.util.Locale;
 
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -12,6 +10,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+
+import org.braridor.analytics.cdi.AnalyticsProducer;
 
 /**
  * Stores one event per request; AnalyticsWebFilterProcessor maps it to /* in every web application.
@@ -25,14 +25,9 @@ public class AnalyticsFilter implements Filter {
             throws IOException, ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
         Locale locale = req.getLocale();
-        try {
-            Analytics analytics = (Analytics) new InitialContext().lookup("java:jboss/AnalyticsService");
-            analytics.store(new EventImpl(System.currentTimeMillis(), req.getHeader("User-Agent"),
-                    req.getRequestURI().substring(req.getContextPath().length()), req.getContextPath(),
-                    locale.getLanguage(), req.getRemoteAddr(), locale.getCountry()));
-        } catch (NamingException e) {
-            throw new ServletException(e);
-        }
+        new AnalyticsProducer().createAnalytics().store(new EventImpl(System.currentTimeMillis(),
+                req.getHeader("User-Agent"), req.getRequestURI().substring(req.getContextPath().length()),
+                req.getContextPath(), locale.getLanguage(), req.getRemoteAddr(), locale.getCountry()));
         chain.doFilter(request, response);
     }
 
