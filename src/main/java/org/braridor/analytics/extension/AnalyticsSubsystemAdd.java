@@ -20,7 +20,6 @@ import org.jboss.as.server.DeploymentProcessorTarget;
 import org.jboss.dmr.ModelNode;
 import org.jboss.msc.inject.InjectionException;
 import org.jboss.msc.inject.Injector;
-import org.jboss.msc.service.Service;
 import org.jboss.msc.service.ServiceBuilder;
 import org.jboss.msc.service.ServiceController;
 import org.jboss.msc.service.ServiceTarget;
@@ -71,7 +70,7 @@ class AnalyticsSubsystemAdd extends AbstractBoottimeAddStepHandler {
         // Install JNDI binding for the analytics service
         BinderService binderService = new BinderService("AnalyticsService");
         ServiceBuilder<ManagedReferenceFactory> builder = context.getServiceTarget().addService(
-                AnalyticsService.JNDI_SERVICE_NAME, (Service) binderService);
+                AnalyticsService.JNDI_SERVICE_NAME, binderService);
         // Injecting the java:jboss naming store places the binding at java:jboss/AnalyticsService,
         // which is the name AnalyticsProducer looks up.
         builder.addDependency(ContextNames.JBOSS_CONTEXT_SERVICE_NAME, ServiceBasedNamingStore.class,
