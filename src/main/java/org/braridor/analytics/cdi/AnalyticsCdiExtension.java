@@ -1,7 +1,6 @@
 package org.braridor.analytics.cdi;
 
 import javax.enterprise.event.Observes;
-import javax.enterprise.inject.spi.AnnotatedType;
 import javax.enterprise.inject.spi.BeanManager;
 import javax.enterprise.inject.spi.BeforeBeanDiscovery;
 import javax.enterprise.inject.spi.Extension;
@@ -15,10 +14,7 @@ public class AnalyticsCdiExtension implements Extension {
 	 * when the deployment archive does not contain them.
 	 */
 	public void register(@Observes BeforeBeanDiscovery bbd, BeanManager bm) {
-		AnnotatedType<Analytics> analytics = bm.createAnnotatedType(Analytics.class);
-		bbd.addAnnotatedType(analytics);
-		
-		AnnotatedType<AnalyticsProducer> analyticsProducer = bm.createAnnotatedType(AnalyticsProducer.class);
-		bbd.addAnnotatedType(analyticsProducer);
+		bbd.addAnnotatedType(bm.createAnnotatedType(Analytics.class));
+		bbd.addAnnotatedType(bm.createAnnotatedType(AnalyticsProducer.class));
 	}
 }
