@@ -49,9 +49,8 @@ class AnalyticsSubsystemAdd extends AbstractBoottimeAddStepHandler {
             throws OperationFailedException {
 
         ServiceTarget target = context.getServiceTarget();
-        ServiceController<Analytics> controller = AnalyticsService.addService(target, verificationHandler);
         // Controllers added to newControllers are removed again if the add operation rolls back.
-        newControllers.add(controller);
+        newControllers.add(AnalyticsService.addService(target, verificationHandler));
 
         // Add deployment processors
         context.addStep(new AbstractDeploymentChainStep() {
@@ -90,9 +89,7 @@ class AnalyticsSubsystemAdd extends AbstractBoottimeAddStepHandler {
         });
 
         // Install HTTP endpoint
-        ServiceController<AnalyticsWebService> webController = AnalyticsWebService.addService(target,
-                verificationHandler);
-        newControllers.add(webController);
+        newControllers.add(AnalyticsWebService.addService(target, verificationHandler));
 
         // The listener is attached before install so that start failures of the binder are
         // reported through verification.
